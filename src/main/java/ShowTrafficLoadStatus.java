@@ -14,7 +14,7 @@ import java.net.UnknownHostException;
 public class ShowTrafficLoadStatus extends Applet implements Runnable {
 
 	ShowTrafficLoadStatus theApp;
-	Thread theStatus = null;
+	volatile Thread theStatus = null;
 
     private int Width;
     private int Height;
@@ -27,7 +27,7 @@ public class ShowTrafficLoadStatus extends Applet implements Runnable {
     Inet6Address Host6 = null;
 	private String Label_Utilizaiton;
 	private int TrafficLoading;
-	private int ThreadFlag=0;
+	private volatile int ThreadFlag=0;
 	boolean v6Flag = false;
 
 	public void init()
@@ -55,6 +55,8 @@ public class ShowTrafficLoadStatus extends Applet implements Runnable {
 		Host_Name = url.toString();
 		Host_Name = Host_Name.substring(Host_Name.indexOf("//") + 2);
 		Host_Name = Host_Name.substring( 0, Host_Name.indexOf("/") );
+		if (url.getPort() != -1)
+			Host_Name = Host_Name.substring( 0, Host_Name.lastIndexOf(":") );
 
 		try {
 			Host = InetAddress.getByName( Host_Name );
@@ -87,6 +89,7 @@ public class ShowTrafficLoadStatus extends Applet implements Runnable {
 	public void start()
 	{
 		if(theStatus == null)	{
+			if (Host == null && Host6 == null) setupConnect();
 			TrafficLoading= 0;
 			theStatus = new Thread(this);
 			theStatus.start();
@@ -97,8 +100,8 @@ public class ShowTrafficLoadStatus extends Applet implements Runnable {
 	public void run() {
 	    this.repaint();
 	    ThreadFlag = 1;
-		// Polls every 5 seconds until stop() sets ThreadFlag to 0.
-		while (ThreadFlag==1)	{
+		// Polls every 5 seconds until stop() sets ThreadFlag to 0 or start() replaces this thread.
+		while (ThreadFlag==1 && theStatus == Thread.currentThread())	{
 				try {
 		   			getEtherDeviceTrafficeLoad();
 		   			this.repaint();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -92,7 +93,7 @@ public class ShowTrafficLoadStatusTest {
 	}
 
 	@Test
-	public void d_noPollAfterStop() throws Exception {
+	public void d_stopEndsPollingAndStartResumesIt() throws Exception {
 		startDevice();
 		PrintStream console = System.out;
 		ByteArrayOutputStream polls = new ByteArrayOutputStream();
@@ -104,8 +105,18 @@ public class ShowTrafficLoadStatusTest {
 			String before = polls.toString();
 			Thread.sleep(6000);
 			assertEquals(before, polls.toString());
+			applet.start();
+			for (int i = 0; i < 80 && polls.toString().equals(before); i++) Thread.sleep(100);
+			assertNotEquals(before, polls.toString());
 		} finally {
 			System.setOut(console);
 		}
+	}
+
+	@Test
+	public void e_codeBaseWithPort() throws Exception {
+		startDevice();
+		applet = AppletViewer.host("http://127.0.0.1:8080/", "Utilization: ");
+		awaitShown("Utilization: 42%");
 	}
 }
