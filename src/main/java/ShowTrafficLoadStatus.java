@@ -168,20 +168,20 @@ public class ShowTrafficLoadStatus extends Applet implements Runnable {
 			out.write(scmd);
 			out.flush();
 
-			Trap_Result = (short)in.read();
+			Trap_Result = in.read();
 			rcmd[0] = (byte)in.read();
 
 			// The payload is read only when the second reply byte is zero; otherwise
 			// TrafficLoading keeps the last value and the display shows it again.
-			if((short)rcmd[0]==(short)0x00){
+			if(rcmd[0]==0x00){
 				in.read(rcmd,0,2);
 				in.read(tmpByte,0,40);
 
 				// load is the first four payload bytes, big-endian
-				TrafficLoading = ((int)tmpByte[0] & 0xFF)<<24;
-				TrafficLoading = TrafficLoading+(((int)tmpByte[1] & 0xFF)<<16);
-				TrafficLoading = TrafficLoading+(((int)tmpByte[2] & 0xFF)<<8);
-				TrafficLoading = TrafficLoading+((int)tmpByte[3] & 0xFF);
+				TrafficLoading = (tmpByte[0] & 0xFF)<<24;
+				TrafficLoading = TrafficLoading+((tmpByte[1] & 0xFF)<<16);
+				TrafficLoading = TrafficLoading+((tmpByte[2] & 0xFF)<<8);
+				TrafficLoading = TrafficLoading+(tmpByte[3] & 0xFF);
 
 			}
 		}catch(IOException e){
