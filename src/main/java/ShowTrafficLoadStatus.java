@@ -63,7 +63,7 @@ public class ShowTrafficLoadStatus extends Applet implements Runnable {
 			v6Flag = false;
 		}catch( UnknownHostException e ) {
 			System.out.println("Error : " + e.toString() );			
-			int start , end;
+			int start;
 			
 			// strip the brackets around an IPv6 literal
 			start = Host_Name.indexOf("[");
@@ -142,7 +142,6 @@ public class ShowTrafficLoadStatus extends Applet implements Runnable {
 		byte tmpByte[];
 		int Trap_Result = 0;
 		Socket sSocket=null;
-		int i=0;
 
 		try{
 			scmd = new byte[8];

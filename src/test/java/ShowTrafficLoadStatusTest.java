@@ -67,7 +67,7 @@ public class ShowTrafficLoadStatusTest {
 
 	@Test
 	public void a_statusNotZeroKeepsLastLoad() throws Exception {
-		try (ServerSocket device = new ServerSocket(4001)) {
+		try (ServerSocket device = new ServerSocket(ShowTrafficLoadStatus.SEND_PORT)) {
 			device.setSoTimeout(8000);
 			host();
 			reply(device, 0, 42);
